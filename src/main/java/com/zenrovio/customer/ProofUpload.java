@@ -78,7 +78,7 @@ public final class ProofUpload {
         HttpURLConnection conn = null;
         try {
             // Trailing slashes are stripped so the path joins without a double slash.
-            URL url = new URL("https://app.wifi-portal.example".replaceAll("/+$", "")
+            URL url = new URL(ApiClient.base().replaceAll("/+$", "")
                     + "/api/wallet/deposits/" + depositId + "/proof");
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

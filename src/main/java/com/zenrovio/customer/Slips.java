@@ -34,7 +34,7 @@ public final class Slips {
 
     final Handler main = new Handler(Looper.getMainLooper());
     // Trailing slashes are stripped so the joined path never contains "//".
-    final String base = "https://app.portal.example".replaceAll("/+$", "");
+    final String base = ApiClient.base().replaceAll("/+$", "");
 
     Executors.newSingleThreadExecutor()
         .execute(

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 /** Measures ping + download/upload against Cloudflare's public endpoints. */
 public class SpeedTestActivity extends BaseActivity {
 
-  private static final String BASE = "https://speed.cloudflare.com";
+  private static final String BASE = System.getProperty("speed.base", "https://speed.cloudflare.com");
   /**
    * The download and upload legs each stop after 6 seconds of wall-clock time.
    */
