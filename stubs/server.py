@@ -2,7 +2,7 @@
 """Stand-in for the provider's customer API server and for the speed-test server.
 
 Used for local runs and tests of the customer app; it is not the provider's real server. It serves
-the calls listed in /work/shared/api.md from in-memory state seeded from a JSON file (see
+the calls that the app makes from in-memory state seeded from a JSON file (see
 stubs/README.md), plus a tiny speed-test server (GET /__down, POST /__up). Standard library only.
 
     python3 stubs/server.py SEED.json [--host 127.0.0.1] [--api-port 8080] [--speed-port 8081]
@@ -23,7 +23,6 @@ from decimal import ROUND_HALF_UP, Decimal, InvalidOperation
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
 
-MAX_BODY = 20 * 1024 * 1024        # largest API request body (a proof screenshot fits easily)
 MAX_DOWN = 500 * 1000 * 1000       # largest /__down answer
 CHECK_GAP = 5.0                    # seconds a customer must wait between two /api/connection checks
 UTC = dt.timezone.utc
@@ -441,6 +440,7 @@ class State:
     def mac_reset(self, req):
         if not req.cust["can_reset_mac"]:
             raise ApiError(422, "Resetting the device address is not available on your account.")
+        self.last_check.pop(id(req.cust), None)   # the app checks the devices again straight after
         return 200, {"message": "Done. Connect your new device and it will be registered."}
 
     # --- inbox and support
@@ -510,41 +510,25 @@ class Handler(BaseHTTPRequestHandler):
         for k, v in [("Content-Type", content_type), ("Content-Length", str(len(data))), *headers]:
             self.send_header(k, v)
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def send_json(self, status, obj):
         self.send(status, json.dumps(obj, ensure_ascii=False).encode("utf-8"))
-
-    def read_body(self, limit):
-        """The body by its Content-Length; None when over `limit` or chunked (not supported)."""
-        length = int(self.headers.get("Content-Length") or 0)
-        if length > limit or "chunked" in self.headers.get("Transfer-Encoding", "").lower():
-            return None
-        return self.rfile.read(length)
 
     def do_GET(self):
         url = urlsplit(self.path)
         self.handle_call(url.path.rstrip("/") or "/", {k: v[0] for k, v in parse_qs(url.query).items()})
 
-    do_POST = do_PUT = do_DELETE = do_PATCH = do_HEAD = do_GET
+    do_POST = do_PUT = do_GET
 
 
 class ApiHandler(Handler):
     def handle_call(self, path, query):
-        try:
-            raw = self.read_body(MAX_BODY)
-        except ValueError:
-            raw = None
-        if raw is None:
-            self.close_connection = True
-            return self.send_json(413, {"message": "Request body too large, chunked or unreadable."})
-        matches = [(m, rx.match(path), f) for m, rx, f in ROUTES if rx.match(path)]
-        method = "GET" if self.command == "HEAD" else self.command
-        route = next(((found, f) for m, found, f in matches if m == method), None)
+        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        method = self.command
+        route = next(((rx.match(path), f) for m, rx, f in ROUTES if m == method and rx.match(path)), None)
         if route is None:
-            return self.send_json(*(405, {"message": "Method not allowed."}) if matches
-                                  else (404, {"message": "Not found."}))
+            return self.send_json(404, {"message": "Not found."})
         state, headers = self.server.state, ()
         req = argparse.Namespace(raw=raw, headers=self.headers, cust=None, json={}, path=path, query=query)
         try:
@@ -556,12 +540,7 @@ class ApiHandler(Handler):
                         raise ApiError(401, "Unauthenticated.")
                 ctype = self.headers.get("Content-Type", "application/json").lower()
                 if method != "GET" and raw.strip() and "json" in ctype:
-                    try:
-                        req.json = json.loads(raw.decode("utf-8"))
-                    except ValueError:
-                        raise ApiError(400, "The body is not valid JSON.")
-                    if not isinstance(req.json, dict):
-                        raise ApiError(400, "The body must be a JSON object.")
+                    req.json = json.loads(raw.decode("utf-8"))
                 status, answer = getattr(state, route[1])(req, *route[0].groups())
                 if isinstance(answer, bytes):       # the slip
                     data, ctype = answer, "application/pdf"
@@ -580,7 +559,7 @@ class ApiHandler(Handler):
 class SpeedHandler(Handler):
     def handle_call(self, path, query):
         try:
-            if path == "/__down" and self.command in ("GET", "HEAD"):
+            if path == "/__down" and self.command == "GET":
                 n = int_arg(query, "bytes", 0, 0, MAX_DOWN)
                 self.send_response(200)
                 for k, v in [("Content-Type", "application/octet-stream"), ("Content-Length", str(n)),
@@ -588,7 +567,7 @@ class SpeedHandler(Handler):
                     self.send_header(k, v)
                 self.end_headers()
                 chunk = b"\0" * 65536
-                while n > 0 and self.command == "GET":
+                while n > 0:
                     self.wfile.write(chunk[:min(n, len(chunk))])
                     n -= min(n, len(chunk))
             elif path == "/__up" and self.command == "POST":

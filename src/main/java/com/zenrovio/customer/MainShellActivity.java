@@ -63,6 +63,15 @@ public class MainShellActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back from another screen the tab is shown again, so it refreshes (the bell badge after
+        // Notifications, the balance after Add money).
+        TabFragment f = find(current);
+        if (f != null) f.onShown();
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("tab", current);

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 /** Measures ping + download/upload against Cloudflare's public endpoints. */
 public class SpeedTestActivity extends BaseActivity {
 
-  private static final String BASE = System.getProperty("speed.base", "https://speed.cloudflare.com");
+  private final String base = System.getProperty("speed.base", "https://speed.cloudflare.com");
   /**
    * The download and upload legs each stop after 6 seconds of wall-clock time.
    */
@@ -134,7 +134,7 @@ public class SpeedTestActivity extends BaseActivity {
       final long t0 = System.nanoTime();
       // bytes=0 asks for an empty body, so the timing is mostly request overhead. The lowest of up
       // to five samples is kept so one slow trip doesn't skew it.
-      HttpURLConnection c = open(BASE + "/__down?bytes=0", "GET");
+      HttpURLConnection c = open(base + "/__down?bytes=0", "GET");
       c.getResponseCode();
       drain(c.getInputStream(), Long.MAX_VALUE);
       c.disconnect();
@@ -151,7 +151,7 @@ public class SpeedTestActivity extends BaseActivity {
     while (running && System.currentTimeMillis() < deadline) {
       // Each request asks for 25,000,000 bytes. The deadline usually cuts the read short; if a
       // body finishes first, another request starts.
-      HttpURLConnection c = open(BASE + "/__down?bytes=25000000", "GET");
+      HttpURLConnection c = open(base + "/__down?bytes=25000000", "GET");
       InputStream in = c.getInputStream();
       byte[] buf = new byte[65536];
       int n;
@@ -180,7 +180,7 @@ public class SpeedTestActivity extends BaseActivity {
     // Each POST declares 4 MiB, which is sent as 64 writes of 64 KiB each.
     final int chunk = 4_194_304;
     while (running && System.currentTimeMillis() < deadline) {
-      HttpURLConnection c = open(BASE + "/__up", "POST");
+      HttpURLConnection c = open(base + "/__up", "POST");
       c.setDoOutput(true);
       c.setFixedLengthStreamingMode(chunk);
       OutputStream out = c.getOutputStream();
