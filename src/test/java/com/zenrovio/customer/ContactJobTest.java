@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -29,8 +28,7 @@ public class ContactJobTest {
 
     @Before
     public void open() throws Exception {
-        stub.signIn(ctx, "amina", "secret123");
-        shell = Robolectric.buildActivity(MainShellActivity.class).setup().get();
+        shell = ShellTest.open(stub);
         shell.select(4);
     }
 

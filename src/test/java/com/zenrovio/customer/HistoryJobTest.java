@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,8 +34,7 @@ public class HistoryJobTest {
 
     @Before
     public void open() throws Exception {
-        stub.signIn(ctx, "amina", "secret123");
-        shell = Robolectric.buildActivity(MainShellActivity.class).setup().get();
+        shell = ShellTest.open(stub);
     }
 
     /** Opens a History page and waits until it shows a row starting with the text. */
