@@ -41,12 +41,11 @@ public class BarChartView extends View {
                 getResources().getDisplayMetrics()));
     }
 
-    /** Replaces the bars. Empty arrays clear the chart and the selection. */
+    /** Replaces the bars and drops the selection. Empty arrays clear the chart. */
     public void setData(long[] values, String[] labels) {
         this.values = values;
         this.labels = labels;
-        // A selection past the new end would point at nothing, so it is dropped too.
-        if (values.length == 0 || selected >= values.length) selected = -1;
+        selected = -1;
         invalidate();
     }
 
@@ -80,9 +79,11 @@ public class BarChartView extends View {
 
             String label = i < labels.length && labels[i] != null ? labels[i] : "";
             float half = text.measureText(label) / 2f;
-            if (!label.isEmpty() && cx - half > lastRight + 4 * density) {
-                canvas.drawText(label, cx, getHeight() - text.getTextSize() * 0.4f, text);
-                lastRight = cx + half;
+            // Centred under its bar, but moved in where it would run past either edge of the view.
+            float x = Math.max(half, Math.min(getWidth() - half, cx));
+            if (!label.isEmpty() && x - half > lastRight + 4 * density) {
+                canvas.drawText(label, x, getHeight() - text.getTextSize() * 0.4f, text);
+                lastRight = x + half;
             }
         }
     }

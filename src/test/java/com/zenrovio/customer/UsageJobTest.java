@@ -1,12 +1,17 @@
 package com.zenrovio.customer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
+
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -18,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Job 11: Usage's totals, average, busiest day, a tapped bar, the 30-day range and the hotspot notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +33,7 @@ public class UsageJobTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sevenDaysShowTotalsAndATappedBarShowsItsDay() throws Exception {
         stub.signIn(ctx, "amina", "secret123");
         UsageActivity a = Robolectric.buildActivity(UsageActivity.class).setup().get();
@@ -54,6 +61,14 @@ public class UsageJobTest {
         ((TabLayout) a.findViewById(R.id.range)).getTabAt(1).select();
         Stub.until(() -> MoneyKit.text(root, R.id.u_caption).equals("Last 30 days"));
         assertEquals(30, ((LinearLayout) a.findViewById(R.id.u_days)).getChildCount());
+        // The new range drops the tapped bar, so the first bar is drawn in full colour, not dimmed.
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        boolean full = false;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            full |= drawn.getPixel(chart.getWidth() / 60, y) == ContextCompat.getColor(ctx, R.color.accent);
+        }
+        assertTrue(full);
         assertEquals(View.GONE, a.findViewById(R.id.u_hotspot).getVisibility());
     }
 
