@@ -435,7 +435,9 @@ class State:
         if t - self.last_check.get(id(c), -CHECK_GAP) < CHECK_GAP:
             raise ApiError(429, "Checked too often.")
         self.last_check[id(c)] = t
-        return 200, {"devices": c["devices"], "unreachable": False}
+        # An offline network's equipment does not answer, so no devices can be listed.
+        online = c["network"].get("online", True)
+        return 200, {"devices": c["devices"] if online else [], "unreachable": not online}
 
     def mac_reset(self, req):
         if not req.cust["can_reset_mac"]:

@@ -49,6 +49,12 @@ public class DevicesJobTest {
     }
 
     @Test
+    public void anOfflineNetworkIsNotReachable() throws Exception {
+        stub.signIn(ctx, "baraka", "offline42");
+        open("Network not reachable");
+    }
+
+    @Test
     public void resetNowReachesTheServer() throws Exception {
         stub.signIn(ctx, "amina", "secret123");
         DevicesActivity a = open("Online");
