@@ -587,8 +587,12 @@ class SpeedHandler(Handler):
             self.close_connection = True    # the client went away mid-transfer; nothing to answer
 
 
+class Server(ThreadingHTTPServer):
+    request_queue_size = 128    # the default 5 resets connections when the app sends a burst of calls
+
+
 def serve(host, port, handler, state=None):
-    server = ThreadingHTTPServer((host, port), handler)
+    server = Server((host, port), handler)
     server.daemon_threads, server.state = True, state
     threading.Thread(target=server.serve_forever, daemon=True).start()
     return server
