@@ -62,7 +62,8 @@ public class DevicesJobTest {
         Dialog sheet = ShadowDialog.getLatestDialog();
         sheet.findViewById(R.id.sheet_go).performClick();
         Stub.until(() -> !sheet.isShowing());
-        assertNotNull(LoginTest.find(a.getWindow().getDecorView(), "Done. Connect your new device and it will be registered."));
+        Stub.until(() -> LoginTest.find(a.getWindow().getDecorView(),
+                "Done. Connect your new device and it will be registered.") != null);
         TextView st = a.findViewById(R.id.d_state);
         Stub.until(() -> st.getText().toString().startsWith("Online · 2 devices"));
     }
