@@ -233,12 +233,15 @@ public class HomeFragment extends TabFragment {
         // Example: 15 days gives 0.5, and 45 days is capped at 1. A negative count is handled
         // below by the days > 0 check.
         float progress = Math.min(1f, days / 30f); // a 30-day cycle fills the ring
-        // Once the ring is tagged, it is redrawn only on an animated render. Later non-animated
-        // renders leave it as it is.
+        // Once the ring is tagged, only an animated render replays the fill. Later non-animated
+        // renders jump it to the new value.
         if (animate || ring.getTag() == null) {
             ring.setValue(days > 0 ? Math.max(0f, progress) : 0f,
                 String.valueOf(Math.max(0, days)), days == 1 ? "day left" : "days left");
             ring.setTag("set");
+        } else {
+            ring.setLive(days > 0 ? Math.max(0f, progress) : 0f,
+                String.valueOf(Math.max(0, days)), days == 1 ? "day left" : "days left");
         }
 
         // Quick stats.

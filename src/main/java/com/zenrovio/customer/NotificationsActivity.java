@@ -61,8 +61,8 @@ public class NotificationsActivity extends BaseActivity {
                     "/api/announcements", "announcements", R.layout.item_row, session,
                     (row, it, i) -> {
                         Rows.announcement(row, it, seen);
-                        // Each row overwrites the stored id as it binds, so the session keeps the
-                        // id of whichever row was bound last.
+                        // Each row marks its id seen as it binds. The session keeps the highest,
+                        // so the order rows bind in doesn't matter.
                         session.setSeenAnnouncement(it.optInt("id"));
                         ((TextView) row.findViewById(R.id.row_subtitle)).setMaxLines(12);
                     });

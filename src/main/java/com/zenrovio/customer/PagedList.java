@@ -169,9 +169,10 @@ public class PagedList {
             // A missing meta or flag ends paging, so a malformed response can't cause endless
             // fetching.
             hasMore = meta != null && meta.optBoolean("has_more", false);
-            // The first page replaces the skeleton rows wholesale, so only a full refresh fits.
-            // Later pages can be inserted by range.
-            if (wasFirst) {
+            // The first page replaces the skeleton rows wholesale, and a retried first page may
+            // leave no rows and so no footer, so only a full refresh fits. Later pages can be
+            // inserted by range.
+            if (wasFirst || before == 0) {
                 adapter.notifyDataSetChanged();
                 list.scheduleLayoutAnimation();
             } else {
@@ -190,8 +191,8 @@ public class PagedList {
             // footer.
             if (firstLoad && loading) return 7;                 // skeleton rows
             // An empty list gets no footer. A failed empty list keeps one so its retry stays
-            // reachable.
-            if (items.isEmpty() && !failed) return 0;           // empty state supplied by the screen
+            // reachable, and keeps it spinning while the retry loads.
+            if (items.isEmpty() && !failed && !loading) return 0;  // empty state supplied by the screen
             return items.size() + 1;                            // + footer
         }
 

@@ -26,6 +26,7 @@ public class RingView extends View {
     private final RectF box = new RectF();
     private final Matrix rotate = new Matrix();
     private float value, shown;
+    private ValueAnimator entrance;
     private String center = "–";
     private String caption = "";
 
@@ -53,7 +54,9 @@ public class RingView extends View {
         // The fraction is clamped to 0..1, so the arc never exceeds one full turn.
         value = Math.max(0, Math.min(1, fraction));
         center = mid; caption = under;
-        ValueAnimator a = ValueAnimator.ofFloat(0, value);
+        // A running entrance is cancelled first, so it can't keep overwriting shown.
+        if (entrance != null) entrance.cancel();
+        ValueAnimator a = entrance = ValueAnimator.ofFloat(0, value);
         a.setDuration(1100);
         a.setInterpolator(new android.view.animation.DecelerateInterpolator(2.4f));
         a.addUpdateListener(x -> { shown = (float) x.getAnimatedValue(); invalidate(); });
@@ -61,6 +64,7 @@ public class RingView extends View {
     }
 
     public void setLive(float fraction, String mid, String under) {
+        if (entrance != null) entrance.cancel();
         shown = value = Math.max(0, Math.min(1, fraction));
         center = mid; caption = under;
         invalidate();

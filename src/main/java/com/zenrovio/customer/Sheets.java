@@ -54,8 +54,12 @@ public final class Sheets {
       layout.setHint(hint);
       EditText input = row.findViewById(R.id.field_input);
       input.setInputType(inputType);
-      // Password fields get a show/hide toggle.
-      if ((inputType & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) != 0) {
+      // Password fields get a show/hide toggle. The variation is a value within its class, not a
+      // flag, so class and variation are compared whole.
+      int kind = inputType & (android.text.InputType.TYPE_MASK_CLASS | android.text.InputType.TYPE_MASK_VARIATION);
+      if (kind == (android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD)
+          || kind == (android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+          || kind == (android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
         layout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
       }
       // A null value leaves the field empty.

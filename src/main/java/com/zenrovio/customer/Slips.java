@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Downloads a payment slip PDF (with the bearer token) and opens it. */
@@ -36,8 +37,9 @@ public final class Slips {
     // Trailing slashes are stripped so the joined path never contains "//".
     final String base = ApiClient.base().replaceAll("/+$", "");
 
-    Executors.newSingleThreadExecutor()
-        .execute(
+    // Shut down once the download is queued, so its worker thread ends when the download does.
+    ExecutorService worker = Executors.newSingleThreadExecutor();
+    worker.execute(
             () -> {
               try {
                 HttpURLConnection conn =
@@ -51,10 +53,12 @@ public final class Slips {
                 conn.setRequestProperty("Authorization", "Bearer " + session.getToken());
                 conn.setRequestProperty("Accept", "application/pdf");
 
-                // Any status other than 200, redirects included, falls to the catch below and
-                // shows the retry message.
-                if (conn.getResponseCode() != 200) {
-                  throw new IllegalStateException("HTTP " + conn.getResponseCode());
+                // Any status other than 200, redirects included, releases the connection and falls
+                // to the catch below, which shows the retry message.
+                int code = conn.getResponseCode();
+                if (code != 200) {
+                  conn.disconnect();
+                  throw new IllegalStateException("HTTP " + code);
                 }
 
                 byte[] bytes = read(conn.getInputStream());
@@ -101,6 +105,7 @@ public final class Slips {
                 main.post(() -> Ui.snack(anchor, "Couldn't download the slip. Try again."));
               }
             });
+    worker.shutdown();
   }
 
   /** Best-effort copy to the public Downloads folder (API 29+). */

@@ -147,13 +147,15 @@ public final class Ui {
 
     /** Counting-up money animation: ease from 0 to the real value. */
     public static void countMoney(TextView view, final String currency, final double value) {
-        ValueAnimator a = ValueAnimator.ofFloat(0f, (float) value);
+        // The animator runs a 0..1 fraction and each frame scales the double, since a float
+        // holding the amount would lose cents above about a million.
+        ValueAnimator a = ValueAnimator.ofFloat(0f, 1f);
         a.setDuration(900);
         a.setInterpolator(new DecelerateInterpolator(2f));
         // Every frame uses US formatting with grouping and two decimals, so 1234.5 shows as
         // "1,234.50". The currency is prefixed exactly as given, so the caller supplies any space.
         a.addUpdateListener(va -> view.setText(currency
-                + String.format(Locale.US, "%,.2f", (float) va.getAnimatedValue())));
+                + String.format(Locale.US, "%,.2f", value * (float) va.getAnimatedValue())));
         a.start();
     }
 

@@ -29,6 +29,9 @@ public class UsageActivity extends BaseActivity {
      */
     private JSONArray daily;
 
+    /** The range last asked for; a reply for any other range is stale and dropped. */
+    private int requested;
+
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -84,7 +87,9 @@ public class UsageActivity extends BaseActivity {
     }
 
     private void load(int days) {
+        requested = days;
         api.get("/api/usage?days=" + days, session.getToken(), r -> {
+            if (days != requested) return;
             // Any failure leaves the previous numbers on screen. Only status 0, meaning no
             // response, shows a message.
             if (handledAuth(r) || !r.ok() || r.body == null) {

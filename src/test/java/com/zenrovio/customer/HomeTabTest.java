@@ -66,4 +66,23 @@ public class HomeTabTest {
         assertEquals("Old plan", text(root, R.id.plan));
         assertEquals("KES 99.00", text(root, R.id.balance));
     }
+
+    @Test
+    public void aRenewalReachesTheRingOnTheNextRefresh() throws Exception {
+        stub.signIn(RuntimeEnvironment.getApplication(), "amina", "secret123");
+        MainShellActivity a = MoneyKit.shell(0);
+        View v = a.findViewById(R.id.scroll);
+        until(() -> new Session(a).getHome() != null);
+        String before = text(v, R.id.expiry);
+        assertEquals("12", ReflectionHelpers.getField(v.findViewById(R.id.ring), "center"));
+
+        boolean[] renewed = {false};
+        new ApiClient().post("/api/wallet/purchase", new JSONObject().put("plan_id", 2),
+                new Session(a).getToken(), r -> renewed[0] = r.ok());
+        until(() -> renewed[0]);
+        a.select(1);
+        a.select(0);
+        until(() -> !text(v, R.id.expiry).equals(before));
+        assertEquals("19", ReflectionHelpers.getField(v.findViewById(R.id.ring), "center"));
+    }
 }
