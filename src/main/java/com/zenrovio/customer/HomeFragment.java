@@ -235,13 +235,13 @@ public class HomeFragment extends TabFragment {
         float progress = Math.min(1f, days / 30f); // a 30-day cycle fills the ring
         // Once the ring is tagged, only an animated render replays the fill. Later non-animated
         // renders jump it to the new value.
+        float fill = days > 0 ? Math.max(0f, progress) : 0f;
+        String left = String.valueOf(Math.max(0, days)), caption = days == 1 ? "day left" : "days left";
         if (animate || ring.getTag() == null) {
-            ring.setValue(days > 0 ? Math.max(0f, progress) : 0f,
-                String.valueOf(Math.max(0, days)), days == 1 ? "day left" : "days left");
+            ring.setValue(fill, left, caption);
             ring.setTag("set");
         } else {
-            ring.setLive(days > 0 ? Math.max(0f, progress) : 0f,
-                String.valueOf(Math.max(0, days)), days == 1 ? "day left" : "days left");
+            ring.setLive(fill, left, caption);
         }
 
         // Quick stats.
