@@ -2,7 +2,6 @@ package com.zenrovio.customer;
 
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,7 +29,7 @@ public abstract class FormActivity extends BaseActivity {
     /** Add a styled field and hand back the EditText to read later. */
     protected EditText field(String hint, int inputType, String value, int leadingIcon) {
         View inflated = LayoutInflater.from(this)
-                .inflate(R.layout.field_text, (ViewGroup) findViewById(R.id.form_fields), false);
+                .inflate(R.layout.field_text, findViewById(R.id.form_fields), false);
         TextInputLayout layout = (TextInputLayout) inflated;
         layout.setHint(hint);
         if (leadingIcon != 0) layout.setStartIconDrawable(leadingIcon);

@@ -8,8 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /** One tab of History: a PagedList pointed at one endpoint. */
 public class HistoryPageFragment extends Fragment {
@@ -90,8 +88,8 @@ public class HistoryPageFragment extends Fragment {
         // The row layout and session are shared by all pages, and only the endpoint and binder
         // differ.
         list = new PagedList(
-                (RecyclerView) root.findViewById(R.id.list),
-                (SwipeRefreshLayout) root.findViewById(R.id.refresh),
+                root.findViewById(R.id.list),
+                root.findViewById(R.id.refresh),
                 empty, url, noun, R.layout.item_row, session, binder);
 
         // Payments open a receipt; deposits download their slip.

@@ -283,7 +283,7 @@ public class HomeFragment extends TabFragment {
         renderUsage(v, home.optJSONObject("usage"), "pppoe".equals(type), used);
         renderRecent(v, home.optJSONArray("recent_transactions"), showWallet);
 
-        if (animate) Ui.stagger((ViewGroup) v.findViewById(R.id.body));
+        if (animate) Ui.stagger(v.findViewById(R.id.body));
     }
 
     /** Explains the network state, with one follow-up action. */

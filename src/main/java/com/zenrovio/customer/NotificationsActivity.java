@@ -4,9 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
@@ -46,7 +43,7 @@ public class NotificationsActivity extends BaseActivity {
             t.setText("No messages yet");
             s.setText("Payments, renewals and reminders for your account show here.");
             list = new PagedList(
-                    (RecyclerView) findViewById(R.id.page_content), (SwipeRefreshLayout) findViewById(R.id.refresh),
+                    findViewById(R.id.page_content), findViewById(R.id.refresh),
                     findViewById(R.id.empty),
                     "/api/inbox", "messages", R.layout.item_row, session,
                     (row, it, i) -> Rows.inbox(row, it));
@@ -56,7 +53,7 @@ public class NotificationsActivity extends BaseActivity {
             t.setText("You're all caught up");
             s.setText("News and offers from your provider will show here.");
             list = new PagedList(
-                    (RecyclerView) findViewById(R.id.page_content), (SwipeRefreshLayout) findViewById(R.id.refresh),
+                    findViewById(R.id.page_content), findViewById(R.id.refresh),
                     findViewById(R.id.empty),
                     "/api/announcements", "announcements", R.layout.item_row, session,
                     (row, it, i) -> {

@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.OvershootInterpolator;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -55,10 +54,10 @@ public class PackagesFragment extends TabFragment {
         refresh.setOnRefreshListener(this::load);
         plans = view.findViewById(R.id.plans);
 
-        Ui.tile((ImageView) view.findViewById(R.id.current_icon), R.color.tile_blue, R.color.tile_blue_bg, 14);
+        Ui.tile(view.findViewById(R.id.current_icon), R.color.tile_blue, R.color.tile_blue_bg, 14);
         Ui.onTap(view.findViewById(R.id.pending_cancel), v -> cancelPending());
         Ui.onTap(view.findViewById(R.id.request_plain), v -> requestPlain());
-        Ui.tile((ImageView) view.findViewById(R.id.auto_icon), R.color.tile_violet, R.color.tile_violet_bg, 14);
+        Ui.tile(view.findViewById(R.id.auto_icon), R.color.tile_violet, R.color.tile_violet_bg, 14);
         Ui.onTap(view.findViewById(R.id.auto_card), v -> chooseAutoRenew());
 
         load();

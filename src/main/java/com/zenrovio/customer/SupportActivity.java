@@ -7,9 +7,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
-
 import com.google.android.material.floatingactionbutton.ExtendedFloatingActionButton;
 
 import org.json.JSONException;
@@ -30,8 +27,8 @@ public class SupportActivity extends BaseActivity {
 
     list =
         new PagedList(
-                (RecyclerView) findViewById(R.id.page_content),
-                (SwipeRefreshLayout) findViewById(R.id.refresh),
+                findViewById(R.id.page_content),
+                findViewById(R.id.refresh),
                 findViewById(R.id.empty),
                 "/api/support",
                 "tickets",
