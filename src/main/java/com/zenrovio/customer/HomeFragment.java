@@ -38,8 +38,8 @@ public class HomeFragment extends TabFragment {
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     private SwipeRefreshLayout refresh;
-    private androidx.core.widget.NestedScrollView scroll;
-    private androidx.viewpager2.widget.ViewPager2 carousel;
+    private NestedScrollView scroll;
+    private ViewPager2 carousel;
     private LinearLayout dots;
     private final List<JSONObject> offers = new ArrayList<>();
     private boolean animated = false;
@@ -101,7 +101,7 @@ public class HomeFragment extends TabFragment {
             page.setScaleY(1f - 0.08f * abs);
             page.setAlpha(1f - 0.35f * abs);
         });
-        carousel.registerOnPageChangeCallback(new androidx.viewpager2.widget.ViewPager2.OnPageChangeCallback() {
+        carousel.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
             public void onPageSelected(int position) {
                 paintDots(position);

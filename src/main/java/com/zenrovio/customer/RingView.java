@@ -58,7 +58,7 @@ public class RingView extends View {
         if (entrance != null) entrance.cancel();
         ValueAnimator a = entrance = ValueAnimator.ofFloat(0, value);
         a.setDuration(1100);
-        a.setInterpolator(new android.view.animation.DecelerateInterpolator(2.4f));
+        a.setInterpolator(new DecelerateInterpolator(2.4f));
         a.addUpdateListener(x -> { shown = (float) x.getAnimatedValue(); invalidate(); });
         a.start();
     }
