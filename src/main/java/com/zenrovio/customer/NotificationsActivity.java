@@ -14,7 +14,7 @@ public class NotificationsActivity extends BaseActivity {
     private int seen;
 
     @Override
-        protected void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setPage(R.layout.activity_list, "Notifications");
         // Read once when the screen opens, before any announcement row binds and overwrites the

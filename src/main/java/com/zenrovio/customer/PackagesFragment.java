@@ -101,7 +101,7 @@ public class PackagesFragment extends TabFragment {
             ((TextView) v.findViewById(R.id.pending_text)).setText(name);
         });
         api.get("/api/plans", session.getToken(), r -> {
-                        if (!isAdded()) return;
+            if (!isAdded()) return;
             // The spinner stops even on failure; a failed call renders as an empty list and shows
             // the no-plans state.
             refresh.setRefreshing(false);
