@@ -71,14 +71,12 @@ public class DevicesActivity extends BaseActivity {
             findViewById(R.id.pulse).setAlpha(0f);           // hide the dot before the result shows
             if (handledAuth(r)) return;
 
-            TextView st = findViewById(R.id.d_state);
-            TextView su = findViewById(R.id.d_sub);
             ImageView icon = findViewById(R.id.d_icon);
 
             if (!r.ok() || r.body == null) {
                 // A 429 must say "too often", not "couldn't check".
-                st.setText(r.status == 429 ? "Checked too often" : "Couldn't check right now");
-                su.setText(r.status == 429
+                state.setText(r.status == 429 ? "Checked too often" : "Couldn't check right now");
+                sub.setText(r.status == 429
                         ? "Wait a minute and pull down to try again."
                         : "Pull down to try again.");
                 Ui.tile(icon, R.color.tile_amber, R.color.tile_amber_bg, 38);
@@ -91,8 +89,8 @@ public class DevicesActivity extends BaseActivity {
 
             // The provider's equipment didn't answer: that is not the same as "offline".
             if (r.body.optBoolean("unreachable", false)) {
-                st.setText("Network not reachable");
-                su.setText("Your provider's equipment didn't answer. Try again shortly.");
+                state.setText("Network not reachable");
+                sub.setText("Your provider's equipment didn't answer. Try again shortly.");
                 Ui.tile(icon, R.color.tile_amber, R.color.tile_amber_bg, 38);
                 return;
             }
@@ -100,15 +98,15 @@ public class DevicesActivity extends BaseActivity {
             // This is reached only when the body is not flagged unreachable, so zero here means
             // nothing is online.
             if (count == 0) {
-                st.setText("Not connected now");
-                su.setText("No device is online on your account at the moment.");
+                state.setText("Not connected now");
+                sub.setText("No device is online on your account at the moment.");
                 Ui.tile(icon, R.color.tile_slate, R.color.tile_slate_bg, 38);
                 return;
             }
 
             // For example, 1 gives "Online · 1 device" and 3 gives "Online · 3 devices".
-            st.setText(count == 1 ? "Online · 1 device" : "Online · " + count + " devices");
-            su.setText("Connected to your network right now");
+            state.setText(count == 1 ? "Online · 1 device" : "Online · " + count + " devices");
+            sub.setText("Connected to your network right now");
             Ui.tile(icon, R.color.tile_green, R.color.tile_green_bg, 38);
 
             LinearLayout list = findViewById(R.id.d_list);

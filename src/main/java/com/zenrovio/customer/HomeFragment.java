@@ -208,10 +208,7 @@ public class HomeFragment extends TabFragment {
             + (router != null ? router.optString("name", "Your network") : "Your network")
             + "  ·  " + ("pppoe".equals(type) ? "Home internet" : "Wi-Fi"));
         site.setTextColor(online ? Color.WHITE : 0xFFFFD27A);
-        // Effectively-final copies so the tap lambda captures this render's values.
-        final boolean onlineFlag = online;
-        final JSONObject routerFinal = router;
-        Ui.onTap(site, vv -> networkSheet(onlineFlag, routerFinal != null ? routerFinal.optString("name") : ""));
+        Ui.onTap(site, vv -> networkSheet(online, router != null ? router.optString("name") : ""));
 
         // Package.
         String plan = service != null && !service.isNull("plan") ? service.optString("plan") : "No package";
