@@ -85,7 +85,7 @@ public class HomeFragment extends TabFragment {
         Ui.onTap(view.findViewById(R.id.stat_data), v -> startActivity(new Intent(requireContext(), UsageActivity.class)));
         Ui.onTap(view.findViewById(R.id.stat_wallet), v -> shell().select(2));
         Ui.onTap(view.findViewById(R.id.usage_more), v -> startActivity(new Intent(requireContext(), UsageActivity.class)));
-        Ui.onTap(view.findViewById(R.id.recent_all), v -> shell().openHistory(0));
+        Ui.onTap(view.findViewById(R.id.recent_all), v -> shell().openHistory(HistoryFragment.PAGE_WALLET));
         Ui.onTap(view.findViewById(R.id.pending_banner), v -> shell().select(1));
 
         // Announcements carousel.
@@ -421,7 +421,7 @@ public class HomeFragment extends TabFragment {
         for (int i = 0; i < Math.min(4, rows.length()); i++) {
             View row = LayoutInflater.from(requireContext()).inflate(R.layout.item_row, list, false);
             Rows.transaction(row, rows.optJSONObject(i));
-            Ui.onTap(row, vv -> shell().openHistory(0));
+            Ui.onTap(row, vv -> shell().openHistory(HistoryFragment.PAGE_WALLET));
             list.addView(row);
         }
     }

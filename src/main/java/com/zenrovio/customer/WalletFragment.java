@@ -51,7 +51,7 @@ public class WalletFragment extends TabFragment {
             ((TextView) v.findViewById(R.id.w_balance))
                     .setText(hidden ? "••••••" : balanceText);
         });
-        Ui.onTap(v.findViewById(R.id.w_all), x -> shell().openHistory(0));
+        Ui.onTap(v.findViewById(R.id.w_all), x -> shell().openHistory(HistoryFragment.PAGE_WALLET));
 
         // the quick actions: add money, send, buy, deposits
         LinearLayout actions = v.findViewById(R.id.w_actions);
@@ -62,7 +62,7 @@ public class WalletFragment extends TabFragment {
         action(actions, "Buy package", R.drawable.ic_tag, R.color.tile_blue, R.color.tile_blue_bg,
                 x -> shell().select(1));
         action(actions, "Deposits", R.drawable.ic_card, R.color.tile_amber, R.color.tile_amber_bg,
-                x -> shell().openHistory(3));
+                x -> shell().openHistory(HistoryFragment.PAGE_DEPOSITS));
 
         // the balance card springs in with a subtle 3D settle
         View card = v.findViewById(R.id.wallet_card);
