@@ -41,14 +41,15 @@ public class HistoryPageFragment extends Fragment {
         ImageView emptyIcon = root.findViewById(R.id.empty_icon);
 
         String url;
-        String noun;
+        String key;
         PagedList.Binder binder;
 
-        // Each page picks its endpoint, noun, empty-state text and icon, and row binder.
+        // Each page picks its endpoint, the key its rows come under, its empty-state text and icon,
+        // and its row binder.
         switch (page) {
             case HistoryFragment.PAGE_PAYMENTS:
                 url = "/api/payments";
-                noun = "payments";
+                key = "payments";
                 emptyTitle.setText("No payments yet");
                 emptyText.setText("Every renewal on your line will show here.");
                 emptyIcon.setImageResource(R.drawable.ic_receipt);
@@ -57,7 +58,7 @@ public class HistoryPageFragment extends Fragment {
 
             case HistoryFragment.PAGE_RENEWALS:
                 url = "/api/renewal-requests";
-                noun = "requests";
+                key = "requests";
                 emptyTitle.setText("No renewal requests");
                 emptyText.setText("Requests you send from Packages appear here.");
                 emptyIcon.setImageResource(R.drawable.ic_renew);
@@ -66,7 +67,7 @@ public class HistoryPageFragment extends Fragment {
 
             case HistoryFragment.PAGE_DEPOSITS:
                 url = "/api/wallet/deposits";
-                noun = "deposits";
+                key = "deposits";
                 emptyTitle.setText("No deposits yet");
                 emptyText.setText("Money you add to your wallet shows here until it's verified.");
                 emptyIcon.setImageResource(R.drawable.ic_card);
@@ -77,7 +78,7 @@ public class HistoryPageFragment extends Fragment {
             // Any unknown index shows the wallet ledger.
             default:
                 url = "/api/wallet/transactions";
-                noun = "transactions";
+                key = "transactions";
                 emptyTitle.setText("No transactions yet");
                 emptyText.setText("Money in and out of your wallet shows here.");
                 emptyIcon.setImageResource(R.drawable.ic_wallet);
@@ -90,7 +91,7 @@ public class HistoryPageFragment extends Fragment {
         list = new PagedList(
                 root.findViewById(R.id.list),
                 root.findViewById(R.id.refresh),
-                empty, url, noun, R.layout.item_row, session, binder);
+                empty, url, key, R.layout.item_row, session, binder);
 
         // Payments open a receipt; deposits download their slip.
         if (page == HistoryFragment.PAGE_PAYMENTS) {
