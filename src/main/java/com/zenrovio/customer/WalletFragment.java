@@ -134,20 +134,20 @@ public class WalletFragment extends TabFragment {
             // payment methods, each with a tap-to-copy
             LinearLayout methods = view.findViewById(R.id.methods);
             methods.removeAllViews();
-            JSONArray ms = r.body.optJSONArray("payment_methods");
-            boolean hasMethods = ms != null && ms.length() > 0;
+            JSONArray paymentMethods = r.body.optJSONArray("payment_methods");
+            boolean hasMethods = paymentMethods != null && paymentMethods.length() > 0;
             view.findViewById(R.id.methods_title).setVisibility(hasMethods ? View.VISIBLE : View.GONE);
             // Checking hasMethods in the loop condition also guards against a missing array.
-            for (int i = 0; hasMethods && i < ms.length(); i++) {
-                JSONObject mobj = ms.optJSONObject(i);
+            for (int i = 0; hasMethods && i < paymentMethods.length(); i++) {
+                JSONObject method = paymentMethods.optJSONObject(i);
                 View row = LayoutInflater.from(requireContext()).inflate(R.layout.item_row, methods, false);
                 ImageView ic = row.findViewById(R.id.row_icon);
                 ic.setImageResource(R.drawable.ic_copy);
                 Ui.tile(ic, R.color.tile_amber, R.color.tile_amber_bg, 14);
-                ((TextView) row.findViewById(R.id.row_title)).setText(mobj.optString("name"));
-                ((TextView) row.findViewById(R.id.row_subtitle)).setText(mobj.optString("details"));
+                ((TextView) row.findViewById(R.id.row_title)).setText(method.optString("name"));
+                ((TextView) row.findViewById(R.id.row_subtitle)).setText(method.optString("details"));
                 // Each row's copy action captures its own details string.
-                String details = mobj.optString("details");
+                String details = method.optString("details");
                 Ui.onTap(row, x -> {
                     ((ClipboardManager) requireContext().getSystemService(Context.CLIPBOARD_SERVICE))
                             .setPrimaryClip(ClipData.newPlainText("account", details));
