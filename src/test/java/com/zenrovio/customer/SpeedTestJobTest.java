@@ -26,10 +26,11 @@ public class SpeedTestJobTest {
         // Each leg runs about 6 s; the second wait covers the upload leg.
         Stub.until(() -> phase.getText().toString().startsWith("Testing upload")
                 || phase.getText().toString().startsWith("Download "));
-        Stub.until(() -> phase.getText().toString().startsWith("Download "));
+        // The button comes back in the worker's finally block, just after the result is posted.
+        Stub.until(() -> phase.getText().toString().startsWith("Download ")
+                && a.findViewById(R.id.start).isEnabled());
         assertTrue(MoneyKit.text(a.findViewById(R.id.s_ping), R.id.stat_value).matches("\\d+ ms"));
         assertTrue(MoneyKit.text(a.findViewById(R.id.s_down), R.id.stat_value).matches("\\d+\\.\\d Mbps"));
         assertTrue(MoneyKit.text(a.findViewById(R.id.s_up), R.id.stat_value).matches("\\d+\\.\\d Mbps"));
-        assertTrue(a.findViewById(R.id.start).isEnabled());
     }
 }
