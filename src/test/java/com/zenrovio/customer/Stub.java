@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -62,11 +63,15 @@ public class Stub extends ExternalResource {
         return answer.getJSONObject("account");
     }
 
-    /** Runs the main looper until the condition holds, as the app's callbacks arrive from the server. */
+    /**
+     * Runs the main looper until the condition holds, as the app's callbacks arrive from the server.
+     * Its clock moves on as a device's would, so animations end and a snackbar left over from an
+     * earlier test steps aside for the next one.
+     */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
