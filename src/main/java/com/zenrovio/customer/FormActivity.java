@@ -1,6 +1,5 @@
 package com.zenrovio.customer;
 
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
@@ -37,13 +36,8 @@ public abstract class FormActivity extends BaseActivity {
 
         EditText input = inflated.findViewById(R.id.field_input);
         input.setInputType(inputType);
-        // Password-variation inputs get the show/hide toggle. The variation is a value within
-        // its class, not a flag, so class and variation are compared whole.
-        int kind = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
-        if (kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-                || kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
-                || kind == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD))
-            layout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
+        // Password-variation inputs get the show/hide toggle.
+        if (Ui.isPassword(inputType)) layout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
         // The literal "null" leaves the field blank.
         if (value != null && !"null".equals(value)) input.setText(value);
 

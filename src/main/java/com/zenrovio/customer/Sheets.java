@@ -1,7 +1,6 @@
 package com.zenrovio.customer;
 
 import android.content.Context;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.OvershootInterpolator;
@@ -55,12 +54,8 @@ public final class Sheets {
       layout.setHint(hint);
       EditText input = row.findViewById(R.id.field_input);
       input.setInputType(inputType);
-      // Password fields get a show/hide toggle. The variation is a value within its class, not a
-      // flag, so class and variation are compared whole.
-      int kind = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
-      if (kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
-          || kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
-          || kind == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD)) {
+      // Password fields get a show/hide toggle.
+      if (Ui.isPassword(inputType)) {
         layout.setEndIconMode(TextInputLayout.END_ICON_PASSWORD_TOGGLE);
       }
       // A null value leaves the field empty.

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.GradientDrawable;
+import android.text.InputType;
 import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.View;
@@ -189,6 +190,17 @@ public final class Ui {
         g.setCornerRadius(dp(c, radiusDp));
         icon.setBackground(g);
         icon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(c, tintRes)));
+    }
+
+    /**
+     * Whether an input type is a password, which gets the show/hide toggle. The variation is a
+     * value within its class, not a flag, so class and variation are compared whole.
+     */
+    public static boolean isPassword(int inputType) {
+        int kind = inputType & (InputType.TYPE_MASK_CLASS | InputType.TYPE_MASK_VARIATION);
+        return kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)
+                || kind == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD)
+                || kind == (InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
     }
 
     /** Status chip: a coloured pill. */
