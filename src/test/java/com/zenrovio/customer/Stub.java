@@ -9,6 +9,7 @@ import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -28,6 +29,12 @@ public class Stub extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        // Material keeps the snackbar queue in a static singleton that outlives a test, so a snackbar
+        // left up by the last test would hold this test's first one back until its exit animation ends.
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
         process = new ProcessBuilder("python3", "stubs/server.py", "stubs/seed.json",
                 "--api-port", "0", "--speed-port", "0").redirectErrorStream(true).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
@@ -65,8 +72,8 @@ public class Stub extends ExternalResource {
 
     /**
      * Runs the main looper until the condition holds, as the app's callbacks arrive from the server.
-     * Its clock moves on as a device's would, so animations end and a snackbar left over from an
-     * earlier test steps aside for the next one.
+     * Its clock moves on as a device's would, so animations end and one snackbar can give way to the
+     * next.
      */
     public static void until(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
